@@ -10,6 +10,8 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+import org.apache.log4j.DailyRollingFileAppender;
+
 final class RollingFileFilter implements FileFilter {
 
 	private String prefix;

@@ -1,0 +1,6 @@
+package es.zensavia.transport.util;
+
+final class f {
+
+	static boolean a;
+}
