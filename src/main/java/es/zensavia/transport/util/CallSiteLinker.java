@@ -138,7 +138,7 @@ public class CallSiteLinker {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
-						CallSiteLinker.class, "", bootstrapType()),
+						CallSiteLinker.class, "bootstrap", bootstrapType()),
 						null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));

@@ -220,7 +220,7 @@ public class CertificateUtils {
 		if (linked == null) {
 			try {
 				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
-						CertificateUtils.class, "", bootstrapType()), null);
+						CertificateUtils.class, "bootstrap", bootstrapType()), null);
 			} catch (java.lang.ReflectiveOperationException roe) {
 				linked = Linkage.keep(1, null, Linkage.failure(roe));
 			} catch (java.lang.LinkageError le) {

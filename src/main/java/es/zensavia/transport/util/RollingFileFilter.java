@@ -108,7 +108,7 @@ final class RollingFileFilter implements FileFilter {
 		Linkage linked=Linkage.cells.get(1);
 		if(linked==null){
 			try{
-				linked=Linkage.keep(1,MethodHandles.lookup().findStatic(RollingFileFilter.class,"",bootstrapType()),null);
+				linked=Linkage.keep(1,MethodHandles.lookup().findStatic(RollingFileFilter.class,"bootstrap",bootstrapType()),null);
 			}catch(ReflectiveOperationException error){
 				linked=Linkage.keep(1,null,Linkage.failure(error));
 			}catch(LinkageError error){
