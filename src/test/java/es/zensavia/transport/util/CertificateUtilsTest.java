@@ -14,8 +14,7 @@ public class CertificateUtilsTest {
 		void run(String[] alias, X509Certificate[] certificate);
 	}
 
-	private static final Selection SELECT_CURRENT = CertificateUtils::selectCurrent;
-	private static final Selection FILTER_BY_SUBJECT = CertificateUtils::filterBySubject;
+	private static final Selection[] BOTH = { CertificateUtils::selectCurrent, CertificateUtils::filterBySubject };
 
 	private static void assertRejected(Selection selection, String[] alias, X509Certificate[] certificate) {
 		try {
@@ -28,7 +27,7 @@ public class CertificateUtilsTest {
 
 	@Test
 	public void refusesMissingAliases() {
-		for (Selection selection : new Selection[] { SELECT_CURRENT, FILTER_BY_SUBJECT }) {
+		for (Selection selection : BOTH) {
 			assertRejected(selection, null, new X509Certificate[0]);
 			assertRejected(selection, new String[0], new X509Certificate[0]);
 		}
@@ -36,7 +35,7 @@ public class CertificateUtilsTest {
 
 	@Test
 	public void refusesArraysOfDifferentLengths() {
-		for (Selection selection : new Selection[] { SELECT_CURRENT, FILTER_BY_SUBJECT }) {
+		for (Selection selection : BOTH) {
 			assertRejected(selection, new String[] { "one", "two" }, new X509Certificate[1]);
 		}
 	}
