@@ -64,7 +64,8 @@ public final class EncryptedProperties extends Properties {
 
 	public final synchronized Object setProperty(String id, String value) {
 		try {
-			return super.setProperty(encrypt(id), encrypt(value));
+			final Object val = super.setProperty(encrypt(id), encrypt(value));
+			return (val == null) ? null : decrypt((String) val);
 		} catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
 			throw new IllegalStateException(sy.R(""), e);
 		}
