@@ -192,9 +192,8 @@ public class SocketTransport {
      * Bootstrap for the call sites below: decodes the encrypted call-site descriptor
      * (owner class, method name, method descriptor) and links the described method.
      */
-    private static Object jT(Object lookup, Object keyText, Object type, Object siteText) {
+    private static Object bootstrap(Object lookup, Object keyText, Object type, Object siteText) {
         int done = 0;
-        Exception lastError = null;
         while (done == 0) {
             MethodHandle target;
             try {
@@ -308,7 +307,6 @@ public class SocketTransport {
                 }
                 target = found.asType((MethodType) type);
             } catch (Exception e) {
-                lastError = e;
                 continue;
             }
             return new ConstantCallSite(target);
@@ -343,7 +341,7 @@ public class SocketTransport {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketTransport.class, "jT", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SocketTransport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
