@@ -20,100 +20,97 @@ public class CallSiteLinker {
 		String name = tokens[0];
 		int arguments = parseIndex(tokens[1]);
 		LOG.debug(f$DailyRollingFileAppender.b(""), new Object[] { name, boxIndex(arguments), message });
-		boolean flag = f.a;
 		String resolved = formatMessage(name, arguments, message);
 		LOG.debug(f$DailyRollingFileAppender.b(""), resolved);
 		return resolved;
 	}
 
-	// Decodes the encoded member descriptor in s using the key in n and links it as a constant call site.
-	private static Object bootstrap(Object l, Object n, Object t, Object s) {
+	// Decodes the encoded member descriptor with the key and links it as a constant call site.
+	private static Object bootstrap(Object lookup, Object keySource, Object callType, Object encoded) {
 		try {
-			final char[] c = n instanceof char[] ? (char[]) n : ((String) n).toCharArray();
-			int[] k = new int[4];
-			k[0] = c[1] << 16 | c[0];
-			k[1] = c[3] << 16 | c[2];
-			k[2] = c[5] << 16 | c[4];
-			k[3] = c[7] << 16 | c[6];
-			char[] a = s instanceof char[] ? (char[]) s : ((String) s).toCharArray();
-			final int length = a.length;
-			int a0 = 0;
-			int a1 = 0;
-			int a2 = 0;
-			int a3 = 0;
+			final char[] keyChars = keySource instanceof char[] ? (char[]) keySource : ((String) keySource).toCharArray();
+			int[] key = new int[4];
+			key[0] = keyChars[1] << 16 | keyChars[0];
+			key[1] = keyChars[3] << 16 | keyChars[2];
+			key[2] = keyChars[5] << 16 | keyChars[4];
+			key[3] = keyChars[7] << 16 | keyChars[6];
+			char[] data = encoded instanceof char[] ? (char[]) encoded : ((String) encoded).toCharArray();
+			final int length = data.length;
+			int state0 = 0;
+			int state1 = 0;
+			int state2 = 0;
+			int state3 = 0;
 			int r;
 			for (int i = 0; i < length; i++) {
 				if (i % 8 == 0) {
 					for (r = 0; r <= 47; r++) {
-						a1 += a0 + (a0 << 6 ^ a0 >> 8) + (k[(r % 4)] + r);
-						a0 += a1 + (a1 << 6 ^ a1 >> 8) + (k[(r % 4)] + r);
-						a3 += a2 + (a2 << 6 ^ a2 >> 8) + (k[(r % 4)] + r);
-						a2 += a3 + (a3 << 6 ^ a3 >> 8) + (k[(r % 4)] + r);
+						state1 += state0 + (state0 << 6 ^ state0 >> 8) + (key[(r % 4)] + r);
+						state0 += state1 + (state1 << 6 ^ state1 >> 8) + (key[(r % 4)] + r);
+						state3 += state2 + (state2 << 6 ^ state2 >> 8) + (key[(r % 4)] + r);
+						state2 += state3 + (state3 << 6 ^ state3 >> 8) + (key[(r % 4)] + r);
 					}
 				}
 				switch (i % 8) {
 				case 0:
-					a[i] ^= (char) (a0 >> 16);
+					data[i] ^= (char) (state0 >> 16);
 					break;
 				case 1:
-					a[i] ^= (char) a1;
+					data[i] ^= (char) state1;
 					break;
 				case 2:
-					a[i] ^= (char) (a2 >> 16);
+					data[i] ^= (char) (state2 >> 16);
 					break;
 				case 3:
-					a[i] ^= (char) a3;
+					data[i] ^= (char) state3;
 					break;
 				case 4:
-					a[i] ^= (char) (a0 >> 16);
+					data[i] ^= (char) (state0 >> 16);
 					break;
 				case 5:
-					a[i] ^= (char) a1;
+					data[i] ^= (char) state1;
 					break;
 				case 6:
-					a[i] ^= (char) (a2 >> 16);
+					data[i] ^= (char) (state2 >> 16);
 					break;
 				case 7:
-					a[i] ^= (char) a3;
+					data[i] ^= (char) state3;
 					break;
 				}
 			}
 
-			String className = new String(a, 2, a[1]);
-			Class<?> g = Class.forName(className);
+			String className = new String(data, 2, data[1]);
+			Class<?> owner = Class.forName(className);
 
 			final MethodHandle handle;
-			switch (a[0]) {
+			switch (data[0]) {
 			case 0xb8:
-				handle = ((MethodHandles.Lookup) l).findStatic(g,
-						new String(a, a[1] + 3, a[a[1] + 2]), MethodType
+				handle = ((MethodHandles.Lookup) lookup).findStatic(owner,
+						new String(data, data[1] + 3, data[data[1] + 2]), MethodType
 								.fromMethodDescriptorString(
-										new String(a,
-												a[1] + a[a[1] + 2] + 3,
-												a.length - (a[1] + a[a[1] + 2] + 3)),
+										new String(data,
+												data[1] + data[data[1] + 2] + 3,
+												data.length - (data[1] + data[data[1] + 2] + 3)),
 										CallSiteLinker.class.getClassLoader()));
 				break;
 			default:
-				handle = ((MethodHandles.Lookup) l).findVirtual(g,
-						new String(a, a[1] + 3, a[a[1] + 2]), MethodType
+				handle = ((MethodHandles.Lookup) lookup).findVirtual(owner,
+						new String(data, data[1] + 3, data[data[1] + 2]), MethodType
 								.fromMethodDescriptorString(
-										new String(a,
-												a[1] + a[a[1] + 2] + 3,
-												a.length - (a[1] + a[a[1] + 2] + 3)),
+										new String(data,
+												data[1] + data[data[1] + 2] + 3,
+												data.length - (data[1] + data[data[1] + 2] + 3)),
 										CallSiteLinker.class.getClassLoader()));
 				break;
 			}
 
-			MethodHandle f = handle.asType((MethodType) t);
-
-			return new ConstantCallSite(f);
+			return new ConstantCallSite(handle.asType((MethodType) callType));
 
 		} catch (final Exception ex) {
 			throw new BootstrapMethodError();
 		}
 	}
 
-	private static Object resolveCall(Object arg0, Object description) {
+	private static Object resolveCall(Object resource, Object description) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -127,7 +124,7 @@ public class CallSiteLinker {
 		}
 		try {
 			return (Object) ((CallSite) linked.get()).getTarget()
-					.invokeExact(arg0, description);
+					.invokeExact(resource, description);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -204,7 +201,7 @@ public class CallSiteLinker {
 		return MethodType.methodType(Integer.class, int.class);
 	}
 
-	private static String formatMessage(Object arg0, int arg1, Object arg2) {
+	private static String formatMessage(Object name, int arguments, Object message) {
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
@@ -215,8 +212,8 @@ public class CallSiteLinker {
 			}
 		}
 		try {
-			return (String) ((CallSite) linked.get()).getTarget().invokeExact(arg0,
-					arg1, arg2);
+			return (String) ((CallSite) linked.get()).getTarget().invokeExact(name,
+					arguments, message);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}

@@ -1,6 +1,0 @@
-package es.zensavia.transport.util;
-
-final class f {
-
-	static boolean a;
-}
