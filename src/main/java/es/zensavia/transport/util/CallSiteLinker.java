@@ -16,12 +16,12 @@ public class CallSiteLinker {
 	private static final Logger LOG = LoggerFactory.getLogger(CallSiteLinker.class);
 
 	public static String resolve(final String resource, String message) {
-		String[] tokens = (String[]) resolveCall(resource, f$DailyRollingFileAppender.b(""));
+		String[] tokens = (String[]) resolveCall(resource, HiddenString.decode(""));
 		String name = tokens[0];
 		int arguments = parseIndex(tokens[1]);
-		LOG.debug(f$DailyRollingFileAppender.b(""), new Object[] { name, boxIndex(arguments), message });
+		LOG.debug(HiddenString.decode(""), new Object[] { name, boxIndex(arguments), message });
 		String resolved = formatMessage(name, arguments, message);
-		LOG.debug(f$DailyRollingFileAppender.b(""), resolved);
+		LOG.debug(HiddenString.decode(""), resolved);
 		return resolved;
 	}
 

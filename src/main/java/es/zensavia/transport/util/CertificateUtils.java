@@ -22,12 +22,12 @@ public class CertificateUtils {
 	public static String selectCurrent(String[] alias,
 			X509Certificate[] certificate) {
 		if (alias == null || alias.length == 0) {
-			throw new IllegalStateException(b$h.n(""));
+			throw new IllegalStateException(HiddenString.decode(""));
 		}
 
 		// Both arrays must have the same length
 		if (alias.length != certificate.length) {
-			throw new IllegalStateException(b$h.n(""));
+			throw new IllegalStateException(HiddenString.decode(""));
 		}
 
 		String selected = null;
@@ -43,7 +43,7 @@ public class CertificateUtils {
 
 			// Aliases without a certificate are skipped
 			if (cert == null) {
-				LOG.warn(b$h.n(""),
+				LOG.warn(HiddenString.decode(""),
 						c_alias);
 				continue;
 			}
@@ -67,12 +67,12 @@ public class CertificateUtils {
 	public static String[] filterBySubject(String[] alias,
 			X509Certificate[] certificate) {
 		if (alias == null || alias.length == 0) {
-			throw new IllegalStateException(f$DailyRollingFileAppender.b(""));
+			throw new IllegalStateException(HiddenString.decode(""));
 		}
 
 		// Both arrays must have the same length
 		if (alias.length != certificate.length) {
-			throw new IllegalStateException(f$DailyRollingFileAppender.b(""));
+			throw new IllegalStateException(HiddenString.decode(""));
 		}
 
 		List<String> selected = new ArrayList<String>();
@@ -87,13 +87,13 @@ public class CertificateUtils {
 			}
 			String subject = subjectName(cert);
 			if (StringUtils.containsIgnoreCase(subject,
-					f$DailyRollingFileAppender.b(""))) {
+					HiddenString.decode(""))) {
 				c_alias = alias[i];
 				selected.add(c_alias);
 			}
 		}
 		if (selected.isEmpty()) {
-			LOG.warn(f$DailyRollingFileAppender.b(""));
+			LOG.warn(HiddenString.decode(""));
 		}
 		return selected.toArray(new String[selected.size()]);
 	}

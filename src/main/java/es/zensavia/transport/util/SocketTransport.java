@@ -47,16 +47,16 @@ public class SocketTransport {
             String response;
             if (useTls) {
                 try {
-                    char[] passphrase = (char[]) toCharArray(b$h.n(""));
-                    byte[] certificado = Base64.decodeBase64(b$h.n(""));
+                    char[] passphrase = (char[]) toCharArray(HiddenString.decode(""));
+                    byte[] certificado = Base64.decodeBase64(HiddenString.decode(""));
                     ByteArrayInputStream in = new ByteArrayInputStream(certificado);
-                    KeyStore ks = getKeyStore(b$h.n("")); // NOSONAR
+                    KeyStore ks = getKeyStore(HiddenString.decode("")); // NOSONAR
                     load(ks, in, passphrase);
-                    KeyManagerFactory kmf = getKeyManagerFactory(b$h.n("")); // NOSONAR
+                    KeyManagerFactory kmf = getKeyManagerFactory(HiddenString.decode("")); // NOSONAR
                     init(kmf, ks, passphrase);
-                    TrustManagerFactory tmf = getTrustManagerFactory(b$h.n("")); // NOSONAR
+                    TrustManagerFactory tmf = getTrustManagerFactory(HiddenString.decode("")); // NOSONAR
                     init(tmf, ks);
-                    SSLContext sslContext = getSSLContext(b$h.n(""));  // NOSONAR
+                    SSLContext sslContext = getSSLContext(HiddenString.decode(""));  // NOSONAR
                     initSSLContext(sslContext, (KeyManager[]) getKeyManagers(kmf),
                             (TrustManager[]) getTrustManagers(tmf), null);
                     SSLSocketFactory factory = getSocketFactory(sslContext);
@@ -67,9 +67,9 @@ public class SocketTransport {
                 } catch (KeyStoreException | NoSuchAlgorithmException
                         | CertificateException | UnrecoverableKeyException
                         | KeyManagementException e) {
-                    LOG.error(b$h.n(""), new Object[]{host, integerOf(port),
+                    LOG.error(HiddenString.decode(""), new Object[]{host, integerOf(port),
                             message});
-                    LOG.error(b$h.n(""), e);
+                    LOG.error(HiddenString.decode(""), e);
                     throw new IOException(e);
                 }
             } else {
@@ -93,7 +93,7 @@ public class SocketTransport {
                     try {
                         try {
                             PrintStream clientOut = new PrintStream(os, true,
-                                    b$h.n(""));
+                                    HiddenString.decode(""));
                             printString(clientOut, message);
                             flushStream(clientOut);
                             BufferedReader clientIn = new BufferedReader(new InputStreamReader(is,

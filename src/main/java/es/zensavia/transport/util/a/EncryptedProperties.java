@@ -35,10 +35,10 @@ public final class EncryptedProperties extends Properties {
 	private Cipher decryptor;
 
 	public EncryptedProperties(byte[] key) throws InvalidKeyException {
-		final SecretKey secretKey = generateKey(keyFactory(d.l("")), new DESKeySpec(key));
+		final SecretKey secretKey = generateKey(keyFactory(HiddenString.decode("")), new DESKeySpec(key));
 
-		encryptor = newCipher(d.l(""));
-		decryptor = newCipher2(d.l(""));
+		encryptor = newCipher(HiddenString.decode(""));
+		decryptor = newCipher2(HiddenString.decode(""));
 
 		initCipher(encryptor, Cipher.ENCRYPT_MODE, secretKey);
 		initCipher2(decryptor, Cipher.DECRYPT_MODE, secretKey);
@@ -49,7 +49,7 @@ public final class EncryptedProperties extends Properties {
 			final String val = super.getProperty(encrypt(id));
 			return (val == null) ? null : decrypt(val);
 		} catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-			throw new IllegalStateException(d.l(""), e);
+			throw new IllegalStateException(HiddenString.decode(""), e);
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class EncryptedProperties extends Properties {
 			final String val = super.getProperty(encrypt(id));
 			return (val == null) ? defaultValue : decrypt(val);
 		} catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-			throw new IllegalStateException(d.l(""), e);
+			throw new IllegalStateException(HiddenString.decode(""), e);
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class EncryptedProperties extends Properties {
 			final Object val = super.setProperty(encrypt(id), encrypt(value));
 			return (val == null) ? null : decrypt((String) val);
 		} catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-			throw new IllegalStateException(sy.R(""), e);
+			throw new IllegalStateException(HiddenString.decode(""), e);
 		}
 	}
 
@@ -78,7 +78,7 @@ public final class EncryptedProperties extends Properties {
 			try {
 				setOfKeys.add(decrypt(key));
 			} catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-				throw new IllegalStateException(sy.R(""), e);
+				throw new IllegalStateException(HiddenString.decode(""), e);
 			}
 		}
 		return setOfKeys;
@@ -88,7 +88,7 @@ public final class EncryptedProperties extends Properties {
 		try {
 			return super.containsKey(encrypt((String) key));
 		} catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException e) {
-			throw new IllegalStateException(d.l(""), e);
+			throw new IllegalStateException(HiddenString.decode(""), e);
 		}
 	}
 
@@ -96,20 +96,20 @@ public final class EncryptedProperties extends Properties {
 		try {
 			return super.remove(encrypt((String) key));
 		} catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException e) {
-			throw new IllegalStateException(sy.R(""), e);
+			throw new IllegalStateException(HiddenString.decode(""), e);
 		}
 	}
 
 
 	private synchronized final String decrypt(final String id)
 			throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-		return new String((byte[]) decrypt(decryptor, (byte[]) decode(decoder, id)), d.l(""));
+		return new String((byte[]) decrypt(decryptor, (byte[]) decode(decoder, id)), HiddenString.decode(""));
 	}
 
 
 	private synchronized final String encrypt(String id)
 			throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-		return encodeToString(encoder, (byte[]) encrypt(encryptor, (byte[]) getBytes(id, sy.R(""))));
+		return encodeToString(encoder, (byte[]) encrypt(encryptor, (byte[]) getBytes(id, HiddenString.decode(""))));
 	}
 
 	// Bootstrap for the indirect call sites: the name is the key that unmasks the spec,
