@@ -37,11 +37,11 @@ public final class EncryptedProperties extends Properties {
 	public EncryptedProperties(byte[] key) throws InvalidKeyException {
 		final SecretKey secretKey = generateKey(keyFactory(HiddenString.decode("")), new DESKeySpec(key));
 
-		encryptor = newCipher(HiddenString.decode(""));
-		decryptor = newCipher2(HiddenString.decode(""));
+		encryptor = newEncryptor(HiddenString.decode(""));
+		decryptor = newDecryptor(HiddenString.decode(""));
 
-		initCipher(encryptor, Cipher.ENCRYPT_MODE, secretKey);
-		initCipher2(decryptor, Cipher.DECRYPT_MODE, secretKey);
+		initEncryptor(encryptor, Cipher.ENCRYPT_MODE, secretKey);
+		initDecryptor(decryptor, Cipher.DECRYPT_MODE, secretKey);
 	}
 
 	public final String getProperty(String id) {
@@ -101,15 +101,15 @@ public final class EncryptedProperties extends Properties {
 	}
 
 
-	private synchronized final String decrypt(final String id)
+	private synchronized final String decrypt(final String text)
 			throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-		return new String((byte[]) decrypt(decryptor, (byte[]) decode(decoder, id)), HiddenString.decode(""));
+		return new String((byte[]) decrypt(decryptor, (byte[]) decode(decoder, text)), HiddenString.decode(""));
 	}
 
 
-	private synchronized final String encrypt(String id)
+	private synchronized final String encrypt(String text)
 			throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-		return encodeToString(encoder, (byte[]) encrypt(encryptor, (byte[]) getBytes(id, HiddenString.decode(""))));
+		return encodeToString(encoder, (byte[]) encrypt(encryptor, (byte[]) getBytes(text, HiddenString.decode(""))));
 	}
 
 	// Bootstrap for the indirect call sites: the name is the key that unmasks the spec,
@@ -308,7 +308,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(SecretKeyFactory.class,Object.class);    
     }
     
-    private static Cipher newCipher(Object cipher) {
+    private static Cipher newEncryptor(Object cipher) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -330,7 +330,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Cipher.class,Object.class);    
     }
     
-    private static Cipher newCipher2(Object cipher) {
+    private static Cipher newDecryptor(Object cipher) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -348,7 +348,7 @@ public final class EncryptedProperties extends Properties {
         }
     }
     
-    private static void initCipher(Object cipher,int mode,Object key) {
+    private static void initEncryptor(Object cipher,int mode,Object key) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -370,7 +370,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(void.class,Object.class,int.class,Object.class);    
     }
     
-    private static void initCipher2(Object cipher,int mode,Object key) {
+    private static void initDecryptor(Object cipher,int mode,Object key) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -433,7 +433,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Object.class,Object.class,byte[].class);
     }
     
-    private static Object getBytes(Object id,Object charsetName) {
+    private static Object getBytes(Object text,Object charsetName) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -445,7 +445,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(id, charsetName);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(text, charsetName);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
