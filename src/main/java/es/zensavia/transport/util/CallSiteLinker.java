@@ -123,7 +123,7 @@ public class CallSiteLinker {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget()
+			return ((CallSite) linked.get()).getTarget()
 					.invokeExact(resource, description);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);

@@ -331,7 +331,7 @@ public class SocketTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(text);
+            return ((CallSite) linked.get()).getTarget().invokeExact(text);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -564,7 +564,7 @@ public class SocketTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(factory);
+            return ((CallSite) linked.get()).getTarget().invokeExact(factory);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -583,7 +583,7 @@ public class SocketTransport {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(factory);
+            return ((CallSite) linked.get()).getTarget().invokeExact(factory);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

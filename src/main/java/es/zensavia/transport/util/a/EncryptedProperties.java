@@ -400,7 +400,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(decoder, bytes);
+            return ((CallSite) linked.get()).getTarget().invokeExact(decoder, bytes);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -423,7 +423,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(decryptor, bytes);
+            return ((CallSite) linked.get()).getTarget().invokeExact(decryptor, bytes);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -445,7 +445,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(text, charsetName);
+            return ((CallSite) linked.get()).getTarget().invokeExact(text, charsetName);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -464,7 +464,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(encryptor, bytes);
+            return ((CallSite) linked.get()).getTarget().invokeExact(encryptor, bytes);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
