@@ -271,12 +271,12 @@ public class CertificateUtils {
 
 	// Decodes the payload into owner class, method name and descriptor
 	// and binds the call site to that method
-	private static Object bootstrap(Object caller, Object idx, Object mt,
+	private static Object bootstrap(Object caller, Object keyText, Object mt,
 			Object payload) {
 		MethodHandle handle;
 		try {
-			char[] secret = (idx instanceof String) ? ((String) idx)
-					.toCharArray() : (char[]) idx;
+			char[] secret = (keyText instanceof String) ? ((String) keyText)
+					.toCharArray() : (char[]) keyText;
 			int[] key = new int[4];
 			key[0] = secret[1] << 16 | secret[0];
 			key[1] = secret[3] << 16 | secret[2];
@@ -422,17 +422,17 @@ public class CertificateUtils {
 				java.lang.ReflectiveOperationException cause) {
 			if (cause.getCause() instanceof java.lang.LinkageError)
 				return (java.lang.LinkageError) cause.getCause();
-			java.lang.LinkageError thiz = new java.lang.IncompatibleClassChangeError(
+			java.lang.LinkageError error = new java.lang.IncompatibleClassChangeError(
 					cause.getMessage());
 			if (cause instanceof java.lang.IllegalAccessException)
-				thiz = new java.lang.IllegalAccessError(cause.getMessage());
+				error = new java.lang.IllegalAccessError(cause.getMessage());
 			if (cause instanceof java.lang.NoSuchMethodException)
-				thiz = new java.lang.NoSuchMethodError(cause.getMessage());
+				error = new java.lang.NoSuchMethodError(cause.getMessage());
 			if (cause instanceof java.lang.NoSuchFieldException)
-				thiz = new java.lang.NoSuchFieldError(cause.getMessage());
-			thiz.initCause((cause.getCause() == null) ? cause : cause
+				error = new java.lang.NoSuchFieldError(cause.getMessage());
+			error.initCause((cause.getCause() == null) ? cause : cause
 					.getCause());
-			return thiz;
+			return error;
 		}
 
 		final Object value;
